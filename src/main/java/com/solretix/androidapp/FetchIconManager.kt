@@ -9,10 +9,13 @@ import java.net.URL
 import org.json.JSONException
 import org.json.JSONObject
 
-class FetchIconManager {
+// The service's address can be set, as the tests and the start do with the "seticon.url" property, to
+// reach it on this machine.
+class FetchIconManager(
+    private val apiUrl: String = System.getProperty("seticon.url") ?: "https://appicons.example/seticon.php"
+) {
 
     fun fetchIcon(onIconFetched: (AppIconID?) -> Unit) {
-        val apiUrl = "https://appicons.example/seticon.php"
         // The request runs off the main thread because Android forbids network I/O on it.
         val thread = Thread {
             val jsonResult = makeHttpRequest(apiUrl)
