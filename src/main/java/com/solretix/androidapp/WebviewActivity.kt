@@ -593,6 +593,7 @@ class WebviewActivity : AppCompatActivity() {
         )
         if (results != null) {
             uploadMessage!!.onReceiveValue(results)
+            uploadMessage = null
         }
     }
 

@@ -1,6 +1,5 @@
 package com.solretix.androidapp
 
-import android.webkit.WebView
 import android.widget.VideoView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,6 @@ class AppStart {
         val video = shadowOf(splash.findViewById<VideoView>(R.id.videoView))
         println("Splash screen plays: " + video.videoURIString)
         video.onCompletionListener?.onCompletion(null)
-        val web = Host.next(splash)
-        println("Web screen loads: " + web.findViewById<WebView>(R.id.webView)!!.url)
+        println("Web screen loads: " + Host.webView(Host.next(splash).get()).url)
     }
 }
