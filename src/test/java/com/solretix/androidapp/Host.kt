@@ -32,8 +32,7 @@ object Host {
         return start(Class.forName(intent.component!!.className), intent)
     }
 
-    fun web(intent: Intent = Intent(app, WebviewActivity::class.java)) =
-        start(WebviewActivity::class.java, intent) as ActivityController<*>
+    fun web(intent: Intent = Intent(app, WebviewActivity::class.java)) = start(WebviewActivity::class.java, intent)
 
     fun webView(activity: Activity): WebView = activity.findViewById(R.id.webView)!!
 

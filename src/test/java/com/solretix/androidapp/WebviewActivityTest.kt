@@ -131,7 +131,7 @@ class WebviewActivityTest {
     @Test
     fun notifyLinkOpensTheAppSettingsAndReloadsHomeOnReturn() {
         val controller = Host.web()
-        val activity = controller.get() as Activity
+        val activity = controller.get()
         val notify = "https://eventapp.example/notify"
         assertFalse(client(activity).shouldOverrideUrlLoading(Host.webView(activity), Host.request(notify)))
         val settings = shadowOf(activity).nextStartedActivity
