@@ -37,7 +37,7 @@ class ShadowAppUpdateManagerFactory {
 @RunWith(RobolectricTestRunner::class)
 class IconAndUpdateTest {
     private val replies = mapOf("/seticon.php" to (200 to """{"Icon_id": 3}"""), "/text" to (200 to "Icon 3"), "/fail" to (500 to ""))
-    private var requests = 0
+    @Volatile private var requests = 0
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val (status, body) = replies.getValue(exchange.requestURI.path)
