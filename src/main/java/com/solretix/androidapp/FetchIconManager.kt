@@ -22,11 +22,13 @@ class FetchIconManager(
             val mainHandler = Handler(Looper.getMainLooper())
             // The callback is posted to the main looper so it can touch UI.
             mainHandler.post {
-                // If the request failed, the callback is never invoked.
+                // If the request failed, the callback gets null.
                 if (jsonResult != null) {
                     val appIconID = parseJsonResult(jsonResult)
                     // Null here means the body was not JSON or had no integer "Icon_id".
                     onIconFetched.invoke(appIconID)
+                } else {
+                    onIconFetched.invoke(null)
                 }
             }
         }

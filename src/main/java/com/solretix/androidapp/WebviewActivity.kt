@@ -49,7 +49,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.net.URI
 import java.net.URL
 
 import pl.droidsonroids.gif.GifDrawable
@@ -342,7 +341,7 @@ class WebviewActivity : AppCompatActivity() {
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    val uri = URI(url)
+                    val uri = Uri.parse(url)
                     val domain: String? = uri.host
                     showLoaderFor(domain)
                 }
@@ -401,7 +400,7 @@ class WebviewActivity : AppCompatActivity() {
                 }
             }
             binding.webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
-                val feedUrl = URI(url)
+                val feedUrl = Uri.parse(url)
                 // Only the host is used, to pick the loader GIF. A data: URL has no host, so it
                 // gets the plain loader.
                 val mDomain: String? = feedUrl.host
@@ -423,10 +422,10 @@ class WebviewActivity : AppCompatActivity() {
             val downloadPath =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             // For "data:application/pdf;base64,JVBE…", filetype is "pdf" (between the first "/"
-            // and the first ";"), and the payload is everything after the first ",". The file is
-            // saved as "<current millis>.pdf" in the public Downloads folder.
+            // and the first ";" or ","), and the payload is everything after the first ",". The
+            // file is saved as "<current millis>.pdf" in the public Downloads folder.
             val filenameIndexStart: Int = url.indexOf("/") + 1
-            val filenameIndexEnd: Int = url.indexOf(";")
+            val filenameIndexEnd: Int = url.indexOfAny(charArrayOf(';', ','))
             val filetype: String = url.substring(filenameIndexStart, filenameIndexEnd)
             val filename = System.currentTimeMillis().toString() + "." + filetype
             val file = File(downloadPath, filename)
@@ -434,11 +433,11 @@ class WebviewActivity : AppCompatActivity() {
                 if (!downloadPath.exists()) downloadPath.mkdirs()
                 if (!file.exists()) file.createNewFile()
                 val base64EncodedString: String = url.substring(url.indexOf(",") + 1)
-                // Flag 0 is Base64.DEFAULT.
-                val decodedBytes: ByteArray = Base64.decode(base64EncodedString, 0)
+                // Flag 0 is Base64.DEFAULT. A payload without ";base64" is percent-encoded text.
+                val decodedBytes: ByteArray = if (url.substringBefore(",").endsWith(";base64"))
+                    Base64.decode(base64EncodedString, 0) else Uri.decode(base64EncodedString).toByteArray()
                 val os: OutputStream = FileOutputStream(file)
-                os.write(decodedBytes)
-                os.close()
+                os.use { it.write(decodedBytes) }
 
                 // This runs on a worker thread, so loader and toast updates go back to the UI
                 // thread.
@@ -446,7 +445,8 @@ class WebviewActivity : AppCompatActivity() {
                     hideLoader()
                     Toast.makeText(applicationContext, "File has been downloaded", Toast.LENGTH_LONG).show()
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
+                // IOException from the file, IllegalArgumentException from a bad base64 payload
                 runOnUiThread {
                     hideLoader()
                     Toast.makeText(
@@ -464,7 +464,16 @@ class WebviewActivity : AppCompatActivity() {
             // DownloadManager does the transfer. The file name is guessed from the URL,
             // Content-Disposition and MIME type. The toast is shown once the download is queued,
             // not when it finishes.
-            val request = DownloadManager.Request(Uri.parse(url))
+            val request = try {
+                DownloadManager.Request(Uri.parse(url))
+            } catch (e: IllegalArgumentException) {
+                // DownloadManager takes only http and https URLs, so a blob: download fails here.
+                runOnUiThread {
+                    hideLoader()
+                    Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
+                }
+                return@Thread
+            }
             request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(
@@ -509,8 +518,10 @@ class WebviewActivity : AppCompatActivity() {
             binding.loadingContainer.visibility = View.VISIBLE
             binding.loadingSpinner.visibility = View.VISIBLE
             if (!allDomains.contains(domain)) return
-            // Download the domain's own spinner and cache it for later loads
+            // Download the domain's own spinner and cache it for later loads. It is written under a
+            // temporary name and renamed once whole, so a partial download is never taken for it.
             Thread {
+                val partFile = File("$file.${System.nanoTime()}")
                 try {
                     val url = URL("https://$domain/spinner.gif")
                     val connection = url.openConnection()
@@ -521,8 +532,7 @@ class WebviewActivity : AppCompatActivity() {
 
                     val input = connection.getInputStream()
                     val buffer = BufferedInputStream(input, 5 * 1024)
-                    file.createNewFile()
-                    val fileAccess = FileOutputStream(file)
+                    val fileAccess = FileOutputStream(partFile)
 
                     var b = ByteArray(5 * 1024)
                     while (true) {
@@ -530,6 +540,7 @@ class WebviewActivity : AppCompatActivity() {
                         if (c == -1) break
                         fileAccess.write(b, 0, c)
                     }
+                    partFile.renameTo(file)
                     runOnUiThread {
                         lastUsedGif = GifDrawable(file)
                         binding.loadingSpinner.setImageDrawable(GifDrawable(file))
@@ -538,6 +549,7 @@ class WebviewActivity : AppCompatActivity() {
                     fileAccess.close()
                     buffer.close()
                 } catch (e: Exception) {
+                    partFile.delete()
                     e.printStackTrace()
                 }
             }.start()
@@ -584,17 +596,15 @@ class WebviewActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only file-chooser results for a pending callback are handled. A null parse result is not
-        // forwarded.
+        // Only file-chooser results for a pending callback are handled. A cancelled chooser gives a
+        // null parse result, which is forwarded so the page's file input is freed.
         if (requestCode != REQUEST_SELECT_FILE || uploadMessage == null) return
         val results: Array<Uri>? = WebChromeClient.FileChooserParams.parseResult(
             resultCode,
             data
         )
-        if (results != null) {
-            uploadMessage!!.onReceiveValue(results)
-            uploadMessage = null
-        }
+        uploadMessage!!.onReceiveValue(results)
+        uploadMessage = null
     }
 
     override fun onDestroy() {

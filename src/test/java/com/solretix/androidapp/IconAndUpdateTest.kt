@@ -36,13 +36,11 @@ class ShadowAppUpdateManagerFactory {
 @RunWith(RobolectricTestRunner::class)
 class IconAndUpdateTest {
     private val replies = mapOf("/seticon.php" to (200 to """{"Icon_id": 3}"""), "/text" to (200 to "Icon 3"), "/fail" to (500 to ""))
-    @Volatile private var requests = 0
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val (status, body) = replies.getValue(exchange.requestURI.path)
             exchange.sendResponseHeaders(status, body.length.toLong())
             exchange.responseBody.use { it.write(body.toByteArray()) }
-            requests++
         }
         start()
     }
@@ -74,14 +72,12 @@ class IconAndUpdateTest {
     }
 
     @Test
-    fun iconReplyThatIsNoIconIdGivesNullAndAFailedOneNothing() {
+    fun iconReplyThatIsNoIconIdOrAFailedOneGivesNull() {
         val answers = mutableListOf<AppIconID?>()
         FetchIconManager("$service/fail").fetchIcon { answers.add(it) }
         FetchIconManager("$service/text").fetchIcon { answers.add(it) }
-        Host.idleUntil { requests == 2 && answers.isNotEmpty() }
-        Thread.sleep(200)
-        Host.idleUntil { true }
-        assertEquals(listOf(null), answers)
+        Host.idleUntil { answers.size == 2 }
+        assertEquals(listOf(null, null), answers)
     }
 
     @Test

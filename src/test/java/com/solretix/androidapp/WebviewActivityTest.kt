@@ -17,7 +17,16 @@ import android.webkit.WebChromeClient
 import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FilterInputStream
+import java.io.SequenceInputStream
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -107,11 +116,44 @@ class WebviewActivityTest {
 
         val cached = File(Host.app.getDir("loadings", Context.MODE_PRIVATE), "iraqeventappexample")
         ImageIO.write(BufferedImage(7, 7, BufferedImage.TYPE_INT_RGB), "gif", cached)
-        client(activity).onPageStarted(Host.webView(activity), "https://iraq.eventapp.example/", null)
+        client(activity).onPageStarted(Host.webView(activity), "https://iraq.eventapp.example/find?q={a}|b", null)
         assertEquals(7, (spinner.drawable as GifDrawable).bitmap.width)
 
         client(activity).onPageFinished(Host.webView(activity), "https://iraq.eventapp.example/")
         assertEquals(View.GONE, loader.visibility)
+    }
+
+    @Test
+    fun appHostsSpinnerIsCachedOnlyOnceWhole() {
+        val gif = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB), "gif", it) }.toByteArray()
+        val halfway = CountDownLatch(1)
+        val rest = CountDownLatch(1)
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(url: URL) = object : URLConnection(url) {
+                    override fun connect() {}
+                    override fun getInputStream() = SequenceInputStream(
+                        ByteArrayInputStream(gif, 0, 6),
+                        object : FilterInputStream(ByteArrayInputStream(gif, 6, gif.size - 6)) {
+                            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                                halfway.countDown()
+                                rest.await(5, TimeUnit.SECONDS)
+                                return super.read(b, off, len)
+                            }
+                        })
+                }
+            }
+        }
+        val activity = Host.web().get()
+        val spinner = activity.findViewById<ImageView>(R.id.loadingSpinner)!!
+        val cached = File(Host.app.getDir("loadings", Context.MODE_PRIVATE), "saeventappexample")
+        client(activity).onPageStarted(Host.webView(activity), "https://sa.eventapp.example/", null)
+        assertTrue(halfway.await(5, TimeUnit.SECONDS))
+        assertFalse(cached.exists())
+        assertEquals(48, (spinner.drawable as GifDrawable).bitmap.width)
+        rest.countDown()
+        Host.idleUntil { (spinner.drawable as GifDrawable).bitmap.width == 9 }
+        assertArrayEquals(gif, cached.readBytes())
     }
 
     @Test
@@ -213,8 +255,11 @@ class WebviewActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(listOf(listOf(picked)), page.values)
 
-        assertTrue(chrome(activity).onShowFileChooser(Host.webView(activity), Answers(), Params))
+        val cancelled = Answers()
+        assertTrue(chrome(activity).onShowFileChooser(Host.webView(activity), cancelled, Params))
         assertEquals(listOf(listOf(picked)), page.values)
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), cancelled.values)
     }
 
     @Test
@@ -244,6 +289,16 @@ class WebviewActivityTest {
         val manager = shadowOf(Host.app.getSystemService(DownloadManager::class.java))
         val request = shadowOf(manager.getRequest(0))
         assertEquals("guide.pdf", request.destination.lastPathSegment)
+
+        listener.onDownloadStart("data:text/csv,a,b c%21", "", "", "text/csv", 6)
+        Host.idleUntil { ShadowToast.shownToastCount() == 3 }
+        assertEquals("a,b c!", downloads.listFiles()!!.single { it.name.endsWith(".csv") }.readText())
+        listener.onDownloadStart("data:text/plain;base64,SGVsb", "", "", "text/plain", 3)
+        Host.idleUntil { ShadowToast.shownToastCount() == 4 }
+        assertEquals("bad base-64", ShadowToast.getTextOfLatestToast())
+        listener.onDownloadStart("blob:https://eventapp.example/5f1c", "", "", "application/pdf", 5)
+        Host.idleUntil { ShadowToast.shownToastCount() == 5 }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can only download HTTP/HTTPS URIs"))
     }
 
     @Test
