@@ -48,7 +48,6 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.net.URL
 
 import pl.droidsonroids.gif.GifDrawable
@@ -61,7 +60,7 @@ class WebviewActivity : AppCompatActivity() {
     var uploadMessage: ValueCallback<Array<Uri>>? = null
     val REQUEST_SELECT_FILE = 100
     private val permissionsCode = 4271
-    var allDomains = arrayOf<String>(
+    var allDomains = arrayOf(
         "eventapp.example",
         "egy.eventapp.example",
         "egypt.eventapp.example",
@@ -89,8 +88,7 @@ class WebviewActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         binding.webViewSwipeContainer.setOnRefreshListener {
-            val isOnline = isOnline(this)
-            if (isOnline) {
+            if (isOnline(this)) {
                 // Pull-to-refresh wipes the cache, form data, history and SSL choices before
                 // reloading. Offline, it only shows a toast. The refresh indicator is always
                 // stopped.
@@ -105,9 +103,8 @@ class WebviewActivity : AppCompatActivity() {
             binding.webViewSwipeContainer.isRefreshing = false
         }
 
-        if (intent.data !== null && intent.data!!.scheme != "idexapp" && isAppUrl(intent.data!!)) {
-            val str: String = intent.data.toString()
-            startWebView(str)
+        if (intent.data != null && intent.data!!.scheme != "idexapp" && isAppUrl(intent.data!!)) {
+            startWebView(intent.data.toString())
         } else {
             val deviceState = OneSignal.getDeviceState()
             val userId = deviceState?.userId
@@ -125,7 +122,7 @@ class WebviewActivity : AppCompatActivity() {
         }
         ActivityCompat.requestPermissions(
             this,
-            listPerms.toArray(arrayOfNulls<String>(0)),
+            listPerms.toTypedArray(),
             permissionsCode
         )
 
@@ -264,8 +261,7 @@ class WebviewActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled", "WebViewClientOnReceivedSslError", "NewApi")
     private fun startWebView(StartURL: String) {
         val actvRef = this
-        val isOnline = isOnline(this)
-        if (isOnline) {
+        if (isOnline(this)) {
             val DefaultUserAgent: String = WebSettings.getDefaultUserAgent(this)
             // Every request from this WebView carries the default user agent with "/IDEXappX"
             // appended.
@@ -376,12 +372,11 @@ class WebviewActivity : AppCompatActivity() {
                             )
                             return true
                         }
-                        val p = mUrl.path
                         // "/notify" on any host opens this app's system settings page.
                         // resumeFromSettings is set before launching so that onResume reloads the
                         // home URL if notifications were turned on. The method still returns
                         // false, so the WebView loads the page as well.
-                        if (p == "/notify") {
+                        if (mUrl.path == "/notify") {
                             val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.data = Uri.fromParts("package", actvRef.packageName, null)
@@ -436,8 +431,7 @@ class WebviewActivity : AppCompatActivity() {
                 // Flag 0 is Base64.DEFAULT. A payload without ";base64" is percent-encoded text.
                 val decodedBytes: ByteArray = if (url.substringBefore(",").endsWith(";base64"))
                     Base64.decode(base64EncodedString, 0) else Uri.decode(base64EncodedString).toByteArray()
-                val os: OutputStream = FileOutputStream(file)
-                os.use { it.write(decodedBytes) }
+                FileOutputStream(file).use { it.write(decodedBytes) }
 
                 // This runs on a worker thread, so loader and toast updates go back to the UI
                 // thread.
@@ -451,7 +445,7 @@ class WebviewActivity : AppCompatActivity() {
                     hideLoader()
                     Toast.makeText(
                         applicationContext,
-                        if (e.message!=null) e.message else "Failed",
+                        e.message ?: "Failed",
                         Toast.LENGTH_LONG
                     ).show()
                 }
