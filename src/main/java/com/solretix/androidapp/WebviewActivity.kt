@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import android.view.View
@@ -377,7 +378,7 @@ class WebviewActivity : AppCompatActivity() {
                         // home URL if notifications were turned on. The method still returns
                         // false, so the WebView loads the page as well.
                         if (mUrl.path == "/notify") {
-                            val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.data = Uri.fromParts("package", actvRef.packageName, null)
                             resumeFromSettings = true
@@ -428,9 +429,9 @@ class WebviewActivity : AppCompatActivity() {
                 if (!downloadPath.exists()) downloadPath.mkdirs()
                 if (!file.exists()) file.createNewFile()
                 val base64EncodedString: String = url.substring(url.indexOf(",") + 1)
-                // Flag 0 is Base64.DEFAULT. A payload without ";base64" is percent-encoded text.
+                // A payload without ";base64" is percent-encoded text.
                 val decodedBytes: ByteArray = if (url.substringBefore(",").endsWith(";base64"))
-                    Base64.decode(base64EncodedString, 0) else Uri.decode(base64EncodedString).toByteArray()
+                    Base64.decode(base64EncodedString, Base64.DEFAULT) else Uri.decode(base64EncodedString).toByteArray()
                 FileOutputStream(file).use { it.write(decodedBytes) }
 
                 // This runs on a worker thread, so loader and toast updates go back to the UI
