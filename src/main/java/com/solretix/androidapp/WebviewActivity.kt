@@ -158,7 +158,7 @@ class WebviewActivity : AppCompatActivity() {
             return
         }
         val packageManager = applicationContext.packageManager
-        val oldComponentName = arrayOf(
+        val iconIds = arrayOf(
             0,
             1,
             2,
@@ -169,7 +169,7 @@ class WebviewActivity : AppCompatActivity() {
             7,
             8
         )
-        oldComponentName.filter {
+        iconIds.filter {
             it != iconID
         }.forEach {
             packageManager.setComponentEnabledSetting(
@@ -210,14 +210,14 @@ class WebviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun showUpdateDownloadedSnackbar() {
+    private fun showUpdateDownloadedToast() {
         Toast.makeText(this, "Update downloaded. Please restart the app to apply the update.", Toast.LENGTH_LONG).show()
     }
 
     private val installStateUpdatedListener = InstallStateUpdatedListener { state ->
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // After the update is downloaded, tell the user to restart the app.
-            showUpdateDownloadedSnackbar()
+            showUpdateDownloadedToast()
         }
     }
 
@@ -529,11 +529,11 @@ class WebviewActivity : AppCompatActivity() {
                     val buffer = BufferedInputStream(input, 5 * 1024)
                     val fileAccess = FileOutputStream(partFile)
 
-                    var b = ByteArray(5 * 1024)
+                    val bytes = ByteArray(5 * 1024)
                     while (true) {
-                        var c = buffer.read(b)
-                        if (c == -1) break
-                        fileAccess.write(b, 0, c)
+                        val count = buffer.read(bytes)
+                        if (count == -1) break
+                        fileAccess.write(bytes, 0, count)
                     }
                     partFile.renameTo(file)
                     runOnUiThread {
